@@ -768,7 +768,7 @@ public final class PokerCanvas {
         while (i < 5) {
             if (all || this.cardFaceDown[i]) {
                 byte card = (byte)Game.random(52);
-                if (isUnused(card, i)) {
+                if (isUnused(card, all ? i : 5)) {
                     this.hand[i] = card;
                     i++;
                 }
