@@ -112,20 +112,17 @@ public final class Game extends MIDlet {
     }
 
     public static int drawText(Graphics g, String text, int x, int y) {
-        int width = 0;
+        if (x == 10000) x = getScreenWidth() - drawText(null, text, 0, y) >> 1;
+        int start = x;
         for (int i = 0; i < text.length(); i++) {
-            width += text.charAt(i) == ' ' ? textStyle : font.width + textOffset;
-        }
-        if (x == 10000) x = getScreenWidth() - width >> 1;
-        for (int i = 0; g != null && i < text.length(); i++) {
             if (text.charAt(i) == ' ') {
                 x += textStyle;
             } else {
-                font.draw(g, charset.indexOf(text.charAt(i)), x, y);
+                if (g != null) font.draw(g, charset.indexOf(text.charAt(i)), x, y);
                 x += font.width + textOffset;
             }
         }
-        return width;
+        return x - start;
     }
 
     public static int random(int n) {
