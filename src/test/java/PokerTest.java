@@ -239,8 +239,7 @@ public class PokerTest {
         press(Canvas.KEY_STAR, key(Canvas.FIRE), key(Canvas.FIRE));
         waitFor(() -> this.poker.screenState == 2);
         press(key(Canvas.RIGHT), -6, -7);
-        waitFor(() -> !this.clock.running);
-        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof Game);
+        waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof Game));
         restart();
         assertEquals(2, this.poker.level);
         assertEquals(10, this.poker.bet);
