@@ -5,7 +5,7 @@ public final class Clock extends GameCanvas implements Runnable {
     public static int delay = 5;
     public Game game;
     public PokerCanvas poker;
-    public boolean running = true;
+    public volatile boolean running = true;
 
     public Clock(Game game) {
         super(false);

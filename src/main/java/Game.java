@@ -76,12 +76,15 @@ public final class Game extends MIDlet {
             out.writeInt(savedCredits);
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore("poker", true);
-            if (store.getNumRecords() > 0) {
-                store.setRecord(1, data, 0, data.length);
-            } else {
-                store.addRecord(data, 0, data.length);
+            try {
+                if (store.getNumRecords() > 0) {
+                    store.setRecord(1, data, 0, data.length);
+                } else {
+                    store.addRecord(data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (Exception e) {
             throw new RuntimeException(e.toString());
         }
