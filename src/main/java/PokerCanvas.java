@@ -23,8 +23,8 @@ public final class PokerCanvas {
     public SpriteSheet tableBackdrop;
     public SpriteSheet suitIcons;
     public long animElapsed;
-    public SpriteSheet holdButton;
     public SpriteSheet dealButton;
+    public SpriteSheet smallButton;
     public SpriteSheet buttonLabels;
     public boolean[] cardFaceDown;
     public SpriteSheet rankImages;
@@ -35,7 +35,7 @@ public final class PokerCanvas {
     public SpriteSheet levelImage;
     public String message;
     public int[] payoutWidths;
-    public SpriteSheet holdIcon;
+    public SpriteSheet focusMark;
     public int level = Game.currentLevel;
     public int bet;
     public int animWin;
@@ -44,10 +44,10 @@ public final class PokerCanvas {
     public int credits;
     public int winAmount;
     public SpriteSheet digitSheet;
-    public int[] lastRank;
-    public int[] lastSuitCache;
-    public boolean[] holdLabelState;
-    public boolean[] panelDrawn;
+    public int[] lastCard;
+    public int[] lastSuit;
+    public boolean[] markFocused;
+    public boolean[] panelVisible;
     public int[] panelValue;
     public int[] panelIcon;
     public int screenState;
@@ -73,7 +73,7 @@ public final class PokerCanvas {
     public String doubleLabel;
     public String endText;
     public int exitCode = 0;
-    public SpriteSheet cardFace;
+    public SpriteSheet iconSheet;
     public static Image bufferImage;
     public static Graphics bufferGraphics;
     public static int cellWidth;
@@ -115,12 +115,12 @@ public final class PokerCanvas {
     public PokerCanvas() {
         hand = new byte[5];
         cardFaceDown = new boolean[5];
-        lastSuitCache = new int[5];
-        lastRank = new int[5];
-        holdLabelState = new boolean[5];
+        lastSuit = new int[5];
+        lastCard = new int[5];
+        markFocused = new boolean[5];
         panelIcon = new int[3];
         panelValue = new int[3];
-        panelDrawn = new boolean[3];
+        panelVisible = new boolean[3];
         initGame(true);
     }
 
@@ -379,15 +379,15 @@ public final class PokerCanvas {
         if (this.suitIcons == null) {
             this.rankImages = SpriteSheet.fromResource("/k20.hex", 0);
             this.digitSheet = SpriteSheet.fromResource("/k22.hex", 64);
-            this.cardFace = SpriteSheet.fromResource("/k23.hex", 64);
-            this.holdIcon = SpriteSheet.fromResource("/k21.hex", 0);
-            this.holdButton = SpriteSheet.fromResource("/k24.hex", 0);
-            this.dealButton = SpriteSheet.fromResource("/k27.hex", 0);
+            this.iconSheet = SpriteSheet.fromResource("/k23.hex", 64);
+            this.focusMark = SpriteSheet.fromResource("/k21.hex", 0);
+            this.dealButton = SpriteSheet.fromResource("/k24.hex", 0);
+            this.smallButton = SpriteSheet.fromResource("/k27.hex", 0);
             this.suitIcons = SpriteSheet.fromResource("/k26.hex", 0);
             this.buttonLabels = SpriteSheet.fromResource("/k25.hex", 64);
         }
         if (bufferImage == null) {
-            bufferImage = Image.createImage(2, this.dealButton.height);
+            bufferImage = Image.createImage(2, this.smallButton.height);
             bufferGraphics = bufferImage.getGraphics();
         }
         if (this.payoutWidths == null) {
@@ -627,7 +627,7 @@ public final class PokerCanvas {
             if (cellWidth == 0) cellWidth = this.rankImages.width * 5 + 8;
             int left = screenWidth - cellWidth >> 1;
             int cardX = left;
-            int rowY = screenHeight - (this.rankImages.height + this.holdIcon.height + this.holdButton.height + 54 + 12 + 2) >> 1;
+            int rowY = screenHeight - (this.rankImages.height + this.focusMark.height + this.dealButton.height + 54 + 12 + 2) >> 1;
             rowY += 4;
             if (this.lastTick == 0L) this.lastTick = now;
             if (this.animElapsed >= 500L || this.lastPhase != this.phase || this.lastAction != this.subState) {
@@ -650,25 +650,25 @@ public final class PokerCanvas {
             for (int card = 0; card < 5; card++) {
                 int suit = this.cardFaceDown[card] ? 4 : this.hand[card] / 13;
                 boolean focused = this.subState == 5 + card && blinkOn;
-                if (this.redrawAll || this.lastSuitCache[card] != suit || this.lastRank[card] != this.hand[card]) {
-                    this.lastSuitCache[card] = suit;
-                    this.lastRank[card] = this.hand[card];
+                if (this.redrawAll || this.lastSuit[card] != suit || this.lastCard[card] != this.hand[card]) {
+                    this.lastSuit[card] = suit;
+                    this.lastCard[card] = this.hand[card];
                     this.suitIcons.draw(g, suit, cardX, rowY);
                     if (suit < 4) {
                         this.rankImages.draw(g, this.hand[card], cardX, rowY);
                     }
                 }
-                if (this.redrawAll || this.holdLabelState[card] != focused) {
-                    this.holdLabelState[card] = focused;
-                    this.holdIcon.draw(g, focused ? 0 : 1, cardX, rowY + this.rankImages.height + 2);
+                if (this.redrawAll || this.markFocused[card] != focused) {
+                    this.markFocused[card] = focused;
+                    this.focusMark.draw(g, focused ? 0 : 1, cardX, rowY + this.rankImages.height + 2);
                 }
                 cardX += this.rankImages.width + 2;
             }
             int buttonX = left;
-            int buttonY = rowY + (this.rankImages.height + this.holdIcon.height + 3 + 2);
+            int buttonY = rowY + (this.rankImages.height + this.focusMark.height + 3 + 2);
             if (this.bufferDirty) {
                 this.bufferDirty = false;
-                this.backdrop.draw(bufferGraphics, 0, 0 - buttonX - this.dealButton.width + 1, 0 - buttonY);
+                this.backdrop.draw(bufferGraphics, 0, 0 - buttonX - this.smallButton.width + 1, 0 - buttonY);
             }
             boolean dealFocused = this.subState == 2 && blinkOn;
             boolean doubleFocused = this.subState == 4 && blinkOn;
@@ -676,18 +676,18 @@ public final class PokerCanvas {
             boolean winButtons = false;
             if (this.phase == 5 || this.phase == 6 || this.phase == 7 || this.phase == 8 || this.phase == 9 || this.phase == 10 || this.phase == 13 || this.phase == 12) {
                 winButtons = true;
-                g.drawImage(bufferImage, buttonX + this.dealButton.width - 1, buttonY, 20);
-                this.dealButton.draw(g, doubleFocused ? 1 : 0, buttonX, buttonY);
-                this.buttonLabels.draw(g, doubleFocused ? 5 : 4, buttonX + (this.dealButton.width - this.buttonLabels.width >> 1), buttonY);
-                int collectX = buttonX + (this.dealButton.width + 2 - 1);
-                this.dealButton.draw(g, collectFocused ? 1 : 0, collectX, buttonY);
-                this.buttonLabels.draw(g, collectFocused ? 3 : 2, collectX + (this.dealButton.width - this.buttonLabels.width >> 1), buttonY);
+                g.drawImage(bufferImage, buttonX + this.smallButton.width - 1, buttonY, 20);
+                this.smallButton.draw(g, doubleFocused ? 1 : 0, buttonX, buttonY);
+                this.buttonLabels.draw(g, doubleFocused ? 5 : 4, buttonX + (this.smallButton.width - this.buttonLabels.width >> 1), buttonY);
+                int collectX = buttonX + (this.smallButton.width + 2 - 1);
+                this.smallButton.draw(g, collectFocused ? 1 : 0, collectX, buttonY);
+                this.buttonLabels.draw(g, collectFocused ? 3 : 2, collectX + (this.smallButton.width - this.buttonLabels.width >> 1), buttonY);
             } else {
-                this.holdButton.draw(g, dealFocused ? 1 : 0, buttonX, buttonY);
-                this.buttonLabels.draw(g, dealFocused ? 1 : 0, buttonX + (this.holdButton.width - this.buttonLabels.width >> 1), buttonY);
+                this.dealButton.draw(g, dealFocused ? 1 : 0, buttonX, buttonY);
+                this.buttonLabels.draw(g, dealFocused ? 1 : 0, buttonX + (this.dealButton.width - this.buttonLabels.width >> 1), buttonY);
             }
             int panelX = left;
-            int panelY = buttonY + (this.holdButton.height + 3);
+            int panelY = buttonY + (this.dealButton.height + 3);
             drawPanel(g, panelX, panelY, winButtons ? 3 : 1, this.phase == 13 ? this.animWin : winButtons ? this.winAmount : this.bet, this.subState != 1 || blinkOn || this.screenState == 0, 1);
             panelY += 21;
             drawPanel(g, panelX, panelY, 2, this.phase == 13 ? this.animCredits : this.credits, this.subState != 10 || blinkOn, 2);
@@ -720,10 +720,10 @@ public final class PokerCanvas {
             g.setColor(4210752);
             g.fillRect(x + cellWidth, y + 1, 1, 17);
             g.fillRect(x + 1, y + 18 - 1, cellWidth - 1, 1);
-        } else if (this.panelIcon[slot] == icon && this.panelValue[slot] == value && this.panelDrawn[slot] == visible) return;
+        } else if (this.panelIcon[slot] == icon && this.panelValue[slot] == value && this.panelVisible[slot] == visible) return;
         this.panelIcon[slot] = icon;
         this.panelValue[slot] = value;
-        this.panelDrawn[slot] = visible;
+        this.panelVisible[slot] = visible;
         x += 2;
         y += 2;
         if (!visible) {
@@ -732,8 +732,8 @@ public final class PokerCanvas {
                 x += this.digitSheet.width + 2;
             }
         } else {
-            this.cardFace.draw(g, icon, x, y);
-            x += this.cardFace.width;
+            this.iconSheet.draw(g, icon, x, y);
+            x += this.iconSheet.width;
         }
         int rest = value;
         boolean leading = true;
