@@ -63,15 +63,15 @@ public final class PokerCanvas {
     public boolean bufferDirty;
     public byte subState;
     public int payIndex;
-    public String titleText;
+    public String resumeText;
     public String gameOverText;
-    public String helpText;
+    public String titleText;
     public String startText;
-    public String creditText;
+    public String loadingText;
     public String footerText;
-    public String scoreHint;
-    public String doubleLabel;
-    public String endText;
+    public String saveExitText;
+    public String subtitleText;
+    public String levelCompleteText;
     public int exitCode = 0;
     public SpriteSheet iconSheet;
     public static Image bufferImage;
@@ -397,17 +397,17 @@ public final class PokerCanvas {
             }
         }
         if (this.footerText == null) {
-            this.creditText = Game.getText(9);
-            this.titleText = Game.getText(0);
-            this.scoreHint = Game.getText(14);
+            this.loadingText = Game.getText(9);
+            this.resumeText = Game.getText(0);
+            this.saveExitText = Game.getText(14);
             this.footerText = Game.getText(6);
         }
-        if (this.helpText == null) {
+        if (this.titleText == null) {
             this.startText = Game.getText(5);
-            this.endText = Game.getText(7);
+            this.levelCompleteText = Game.getText(7);
             this.gameOverText = Game.getText(8);
-            this.doubleLabel = Game.getText(11);
-            this.helpText = Game.getText(10);
+            this.subtitleText = Game.getText(11);
+            this.titleText = Game.getText(10);
         }
         Clock.setDelay(5);
     }
@@ -543,7 +543,7 @@ public final class PokerCanvas {
     public final void paint(Graphics g) {
         if (this.screenState == 7) {
             this.levelImage.draw(g, 0, 0, 0);
-            Game.drawText(g, this.creditText, 10000, (screenHeight - Game.font.height >> 1) - (Layout.lineHeight >> 1));
+            Game.drawText(g, this.loadingText, 10000, (screenHeight - Game.font.height >> 1) - (Layout.lineHeight >> 1));
             this.screenState = 6;
             return;
         }
@@ -557,7 +557,7 @@ public final class PokerCanvas {
         switch (this.screenState) {
             case 0:
                 Clock.setDelay(200);
-                drawTitle(g, this.helpText, this.doubleLabel, false);
+                drawTitle(g, this.titleText, this.subtitleText, false);
                 this.blinkState = !this.blinkState;
                 requestRedraw();
                 return;
@@ -582,8 +582,8 @@ public final class PokerCanvas {
                 Clock.setDelay(200);
                 if (Game.pauseRequested) Game.pauseRequested = false;
                 if (this.blinkState) {
-                    String left = this.titleText;
-                    String right = this.scoreHint;
+                    String left = this.resumeText;
+                    String right = this.saveExitText;
                     Game.drawText(g, left, 1, screenHeight - Layout.lineHeight - 1);
                     Game.drawText(g, right, screenWidth - Game.drawText((Graphics)null, right, 0, 0) - 1, screenHeight - Layout.lineHeight - 1);
                 }
@@ -592,7 +592,7 @@ public final class PokerCanvas {
                 return;
             case 4:
                 Clock.setDelay(200);
-                drawTitle(g, this.endText, null, false);
+                drawTitle(g, this.levelCompleteText, null, false);
                 this.blinkState = !this.blinkState;
                 requestRedraw();
                 return;

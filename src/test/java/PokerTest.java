@@ -96,7 +96,7 @@ public class PokerTest {
     public void startShowsTitleThenFireStartsBetting() {
         assertEquals(220, this.clock.getHeight());
         waitFor(() -> this.poker.screenState == 0 && Clock.getDelay() == 200);
-        assertEquals(Game.getText(10), this.poker.helpText);
+        assertEquals(Game.getText(10), this.poker.titleText);
         play();
         assertEquals(5, Clock.getDelay());
     }
