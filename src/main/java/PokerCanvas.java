@@ -13,8 +13,8 @@ public final class PokerCanvas {
     public static final int[] payouts;
     public static final int screenHeight;
     public static final int screenWidth = Game.getScreenWidth();
-    // Rows of {phase, subState, input, result} driving focus movement between controls
-    public static final byte[] handTable;
+    // Rows of {phase, focus, input, next focus} driving focus movement between controls
+    public static final byte[] focusTable;
     // Duration of the win count-up per hand rank, in milliseconds
     public static final long[] phaseDurations;
     // Rank bitmasks of every straight, the ace-low one first
@@ -54,14 +54,14 @@ public final class PokerCanvas {
     public boolean blinkState;
     public int savedTick;
     public int lastPhase;
-    public byte lastHoldState;
+    public byte lastCardFocus;
     public boolean hintShown;
     public int savedScreen;
-    public int lastAction;
+    public int lastFocus;
     public long lastTick;
     public boolean redrawAll = true;
     public boolean bufferDirty;
-    public byte subState;
+    public byte focus;
     public int payIndex;
     public String resumeText;
     public String gameOverText;
@@ -100,7 +100,7 @@ public final class PokerCanvas {
         straightMasks = new short[]{
             4111, 31, 62, 124, 248, 496, 992, 1984, 3968, 7936
         };
-        handTable = new byte[]{
+        focusTable = new byte[]{
             0, 1, 0, 2, 0, 2, 1, 1, 0, 10, 0, 1, 0, 1, 1, 10, 2, 2, 0, 12, 2, 5, 1, 11,
             2, 6, 1, 11, 2, 7, 1, 11, 2, 8, 1, 11, 2, 9, 1, 11, 2, 5, 3, 6, 2, 6, 3, 7,
             2, 7, 3, 8, 2, 8, 3, 9, 2, 9, 3, 5, 2, 5, 2, 9, 2, 6, 2, 5, 2, 7, 2, 6,
@@ -135,10 +135,10 @@ public final class PokerCanvas {
         if (this.bet > this.credits) this.bet = this.credits;
         if (this.credits == 0) {
             this.phase = 15;
-            this.subState = 0;
+            this.focus = 0;
         } else {
             this.phase = 0;
-            this.subState = 2;
+            this.focus = 2;
         }
     }
 
@@ -224,7 +224,7 @@ public final class PokerCanvas {
                 if (advanceHoldStep(now, false)) {
                     dealHand(true);
                     this.phase = 16;
-                    this.subState = 0;
+                    this.focus = 0;
                     this.flipIndex = 0;
                     this.phaseDeadline = now + 200;
                 }
@@ -232,7 +232,7 @@ public final class PokerCanvas {
             case 3:
                 dealHand(false);
                 this.phase = 17;
-                this.subState = 0;
+                this.focus = 0;
                 this.flipIndex = 0;
                 this.phaseDeadline = now + 200;
                 return;
@@ -259,18 +259,18 @@ public final class PokerCanvas {
                     this.phase = 10;
                     this.message = null;
                     this.redrawAll = true;
-                    this.subState = 6;
+                    this.focus = 6;
                 }
                 return;
             case 11:
                 // Double up: the chosen card must not rank below the first card
-                if (this.hand[0] % 13 > this.hand[this.subState - 5] % 13) {
+                if (this.hand[0] % 13 > this.hand[this.focus - 5] % 13) {
                     resetPage();
                 } else {
                     if (this.payIndex > 2) this.payIndex--;
                     this.winAmount <<= 1;
                     this.phase = 5;
-                    this.subState = 3;
+                    this.focus = 3;
                 }
                 return;
             case 12:
@@ -285,7 +285,7 @@ public final class PokerCanvas {
                 if (now > this.phaseDeadline) {
                     this.credits += this.winAmount;
                     this.phase = 0;
-                    this.subState = 2;
+                    this.focus = 2;
                     this.message = null;
                     this.redrawAll = true;
                 } else {
@@ -303,7 +303,7 @@ public final class PokerCanvas {
             case 16:
                 if (advanceHoldStep(now, true)) {
                     this.phase = 2;
-                    this.subState = 5;
+                    this.focus = 5;
                 }
                 return;
             case 17:
@@ -315,7 +315,7 @@ public final class PokerCanvas {
                         this.winAmount = payout * this.bet;
                         this.payIndex = handRank;
                         this.phase = 5;
-                        this.subState = 3;
+                        this.focus = 3;
                     } else {
                         resetPage();
                     }
@@ -348,17 +348,17 @@ public final class PokerCanvas {
     public final void initGame(boolean fromStart) {
         if (fromStart) {
             this.screenState = 0;
-            this.subState = 0;
+            this.focus = 0;
             this.bet = Game.savedBet;
             this.credits = Game.savedCredits;
         } else {
             this.screenState = 2;
-            this.subState = 1;
+            this.focus = 1;
         }
         this.phase = 0;
         if (this.credits == 0) {
             this.phase = 15;
-            this.subState = 0;
+            this.focus = 0;
         }
         this.coinCost = (sequenceData[Math.min(this.level - 1, sequenceData.length - 1)] & 255) * 100;
         this.blinkState = true;
@@ -368,7 +368,7 @@ public final class PokerCanvas {
         this.backdrop = null;
         System.gc();
         this.lastTick = 0L;
-        this.lastAction = 0;
+        this.lastFocus = 0;
         this.hintShown = false;
         for (int i = 0; i < 5; i++) {
             this.cardFaceDown[i] = true;
@@ -440,24 +440,24 @@ public final class PokerCanvas {
             default:
                 switch (action) {
                     case 1:
-                        this.subState = lookupAction(0);
+                        this.focus = nextFocus(0);
                         return;
                     case 2:
-                        if (this.subState == 1) {
+                        if (this.focus == 1) {
                             if (this.screenState == 2 && this.bet > 5) this.bet -= 5;
                         } else {
-                            this.subState = lookupAction(2);
+                            this.focus = nextFocus(2);
                         }
                         return;
                     case 5:
-                        if (this.subState == 1) {
+                        if (this.focus == 1) {
                             if (this.screenState == 2 && this.bet < this.credits && this.bet < 50) this.bet += 5;
                         } else {
-                            this.subState = lookupAction(3);
+                            this.focus = nextFocus(3);
                         }
                         return;
                     case 6:
-                        this.subState = lookupAction(1);
+                        this.focus = nextFocus(1);
                         return;
                     case 8:
                         switch (this.screenState) {
@@ -471,7 +471,7 @@ public final class PokerCanvas {
                             default:
                                 return;
                             case 2:
-                                switch (this.subState) {
+                                switch (this.focus) {
                                     case 1:
                                     default:
                                         return;
@@ -483,17 +483,17 @@ public final class PokerCanvas {
                                         this.credits -= this.bet;
                                         this.flipIndex = 0;
                                         this.phaseDeadline = System.currentTimeMillis() + 200;
-                                        this.subState = 0;
+                                        this.focus = 0;
                                         this.phase = 1;
                                         return;
                                     case 3:
-                                        this.subState = 0;
+                                        this.focus = 0;
                                         this.phase = 6;
                                         return;
                                     case 4:
                                         this.flipIndex = 0;
                                         this.phaseDeadline = System.currentTimeMillis() + 200;
-                                        this.subState = 0;
+                                        this.focus = 0;
                                         this.phase = 7;
                                         return;
                                     case 5:
@@ -501,12 +501,12 @@ public final class PokerCanvas {
                                     case 7:
                                     case 8:
                                     case 9:
-                                        toggleHold(this.subState - 5);
+                                        toggleHold(this.focus - 5);
                                         return;
                                     case 10:
                                         if (this.coinCost > this.credits) this.message = "NOT ENOUGH";
                                         else {
-                                            this.subState = 0;
+                                            this.focus = 0;
                                             this.phase = 14;
                                         }
                                         return;
@@ -566,7 +566,7 @@ public final class PokerCanvas {
                 Game.pauseRequested = false;
                 this.screenState = 2;
                 requestRedraw();
-                this.subState = 1;
+                this.focus = 1;
                 return;
             case 2:
                 updateAnimation();
@@ -630,10 +630,10 @@ public final class PokerCanvas {
             int rowY = screenHeight - (this.rankImages.height + this.focusMark.height + this.dealButton.height + 54 + 12 + 2) >> 1;
             rowY += 4;
             if (this.lastTick == 0L) this.lastTick = now;
-            if (this.animElapsed >= 500L || this.lastPhase != this.phase || this.lastAction != this.subState) {
+            if (this.animElapsed >= 500L || this.lastPhase != this.phase || this.lastFocus != this.focus) {
                 this.animElapsed = 0L;
                 this.lastPhase = this.phase;
-                this.lastAction = this.subState;
+                this.lastFocus = this.focus;
             }
             this.animElapsed += now - this.lastTick;
             this.lastTick = now;
@@ -649,7 +649,7 @@ public final class PokerCanvas {
             rowY += 21;
             for (int card = 0; card < 5; card++) {
                 int suit = this.cardFaceDown[card] ? 4 : this.hand[card] / 13;
-                boolean focused = this.subState == 5 + card && blinkOn;
+                boolean focused = this.focus == 5 + card && blinkOn;
                 if (this.redrawAll || this.lastSuit[card] != suit || this.lastCard[card] != this.hand[card]) {
                     this.lastSuit[card] = suit;
                     this.lastCard[card] = this.hand[card];
@@ -670,9 +670,9 @@ public final class PokerCanvas {
                 this.bufferDirty = false;
                 this.backdrop.draw(bufferGraphics, 0, 0 - buttonX - this.smallButton.width + 1, 0 - buttonY);
             }
-            boolean dealFocused = this.subState == 2 && blinkOn;
-            boolean doubleFocused = this.subState == 4 && blinkOn;
-            boolean collectFocused = this.subState == 3 && blinkOn;
+            boolean dealFocused = this.focus == 2 && blinkOn;
+            boolean doubleFocused = this.focus == 4 && blinkOn;
+            boolean collectFocused = this.focus == 3 && blinkOn;
             boolean winButtons = false;
             if (this.phase == 5 || this.phase == 6 || this.phase == 7 || this.phase == 8 || this.phase == 9 || this.phase == 10 || this.phase == 13 || this.phase == 12) {
                 winButtons = true;
@@ -688,9 +688,9 @@ public final class PokerCanvas {
             }
             int panelX = left;
             int panelY = buttonY + (this.dealButton.height + 3);
-            drawPanel(g, panelX, panelY, winButtons ? 3 : 1, this.phase == 13 ? this.animWin : winButtons ? this.winAmount : this.bet, this.subState != 1 || blinkOn || this.screenState == 0, 1);
+            drawPanel(g, panelX, panelY, winButtons ? 3 : 1, this.phase == 13 ? this.animWin : winButtons ? this.winAmount : this.bet, this.focus != 1 || blinkOn || this.screenState == 0, 1);
             panelY += 21;
-            drawPanel(g, panelX, panelY, 2, this.phase == 13 ? this.animCredits : this.credits, this.subState != 10 || blinkOn, 2);
+            drawPanel(g, panelX, panelY, 2, this.phase == 13 ? this.animCredits : this.credits, this.focus != 10 || blinkOn, 2);
             this.redrawAll = false;
             return;
         }
@@ -788,26 +788,26 @@ public final class PokerCanvas {
         this.screenState = 3;
     }
 
-    public final byte lookupAction(int input) {
-        for (int i = 0; i < handTable.length; i += 4) {
-            if (handTable[i] == this.phase && handTable[i + 1] == this.subState && handTable[i + 2] == input) {
-                byte result = handTable[i + 3];
+    public final byte nextFocus(int input) {
+        for (int i = 0; i < focusTable.length; i += 4) {
+            if (focusTable[i] == this.phase && focusTable[i + 1] == this.focus && focusTable[i + 2] == input) {
+                byte result = focusTable[i + 3];
                 switch (result) {
                     case 1:
                         this.message = null;
                         this.redrawAll = true;
                         return result;
                     case 11:
-                        this.lastHoldState = this.subState;
+                        this.lastCardFocus = this.focus;
                         return 2;
                     case 12:
-                        return this.lastHoldState;
+                        return this.lastCardFocus;
                     default:
                         return result;
                 }
             }
         }
-        return this.subState;
+        return this.focus;
     }
 
     public final int getExitCode() {

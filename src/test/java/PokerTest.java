@@ -66,7 +66,7 @@ public class PokerTest {
 
     void play() {
         press(key(Canvas.FIRE));
-        waitFor(() -> this.poker.screenState == 2 && this.poker.subState == 1);
+        waitFor(() -> this.poker.screenState == 2 && this.poker.focus == 1);
     }
 
     void deal() {
@@ -139,7 +139,7 @@ public class PokerTest {
         deal();
         draw(new int[] {0, 14, 28, 42, 5});
         assertEquals(0, this.poker.phase);
-        assertEquals(2, this.poker.subState);
+        assertEquals(2, this.poker.focus);
         assertEquals(45, this.poker.credits);
     }
 
