@@ -8,7 +8,7 @@ public final class PokerCanvas {
     public static final String[] handNames;
     public static final int backgroundCount;
     // Per-level entry cost in hundreds of points
-    public static final byte[] sequenceData;
+    public static final byte[] levelCosts;
     // Multiplier per hand rank returned by evaluateHand
     public static final int[] payouts;
     public static final int screenHeight;
@@ -16,7 +16,7 @@ public final class PokerCanvas {
     // Rows of {phase, focus, input, next focus} driving focus movement between controls
     public static final byte[] focusTable;
     // Duration of the win count-up per hand rank, in milliseconds
-    public static final long[] phaseDurations;
+    public static final long[] countUpDurations;
     // Rank bitmasks of every straight, the ace-low one first
     public static final short[] straightMasks;
     public SpriteSheet backdrop;
@@ -40,7 +40,7 @@ public final class PokerCanvas {
     public int bet;
     public int animWin;
     public int animCredits;
-    public int coinCost;
+    public int levelCost;
     public int credits;
     public int winAmount;
     public SpriteSheet digitSheet;
@@ -52,7 +52,7 @@ public final class PokerCanvas {
     public int[] panelIcon;
     public int screenState;
     public boolean blinkState;
-    public int savedTick;
+    public int savedDelay;
     public int lastPhase;
     public byte lastCardFocus;
     public boolean hintShown;
@@ -76,7 +76,7 @@ public final class PokerCanvas {
     public SpriteSheet iconSheet;
     public static Image bufferImage;
     public static Graphics bufferGraphics;
-    public static int cellWidth;
+    public static int rowWidth;
 
     static {
         screenHeight = Game.getScreenHeight();
@@ -96,7 +96,7 @@ public final class PokerCanvas {
         tableLeft = screenWidth - 140 >> 1;
         tableTop = screenHeight - tableHeight - Layout.lineHeight >> 1;
         payouts = new int[]{0, 250, 100, 50, 25, 10, 5, 4, 3, 1};
-        phaseDurations = new long[]{0L, 5000L, 4000L, 3000L, 2000L, 1500L, 1000L, 1000L, 500L, 500L};
+        countUpDurations = new long[]{0L, 5000L, 4000L, 3000L, 2000L, 1500L, 1000L, 1000L, 500L, 500L};
         straightMasks = new short[]{
             4111, 31, 62, 124, 248, 496, 992, 1984, 3968, 7936
         };
@@ -108,8 +108,8 @@ public final class PokerCanvas {
             10, 6, 2, 9, 10, 7, 2, 6, 10, 8, 2, 7, 10, 9, 2, 8, 5, 3, 2, 4, 5, 4, 3, 3,
             0, 0, 0, 0
         };
-        sequenceData = Game.loadResource("/k30.hex", false);
-        cellWidth = 0;
+        levelCosts = Game.loadResource("/k30.hex", false);
+        rowWidth = 0;
     }
 
     public PokerCanvas() {
@@ -131,7 +131,7 @@ public final class PokerCanvas {
         return true;
     }
 
-    public final void resetPage() {
+    public final void endRound() {
         if (this.bet > this.credits) this.bet = this.credits;
         if (this.credits == 0) {
             this.phase = 15;
@@ -190,12 +190,12 @@ public final class PokerCanvas {
         return 0;
     }
 
-    public static final void drawList(Graphics g, int x, int y, int width, int height) {
+    public static final void fillRect(Graphics g, int x, int y, int width, int height) {
         g.fillRect(x, y, width, height);
     }
 
     // Flips the next card once the deadline has passed; true when all five are done
-    public final boolean advanceHoldStep(long now, boolean reveal) {
+    public final boolean flipNextCard(long now, boolean reveal) {
         if (now > this.phaseDeadline) {
             if (this.cardFaceDown[this.flipIndex] == reveal) this.phaseDeadline = now + 200;
             this.cardFaceDown[this.flipIndex] = !reveal;
@@ -212,7 +212,7 @@ public final class PokerCanvas {
     }
 
     public final void restoreScreen() {
-        Clock.setDelay(this.savedTick);
+        Clock.setDelay(this.savedDelay);
         this.screenState = this.savedScreen;
         requestRedraw();
     }
@@ -221,7 +221,7 @@ public final class PokerCanvas {
         long now = System.currentTimeMillis();
         switch (this.phase) {
             case 1:
-                if (advanceHoldStep(now, false)) {
+                if (flipNextCard(now, false)) {
                     dealHand(true);
                     this.phase = 16;
                     this.focus = 0;
@@ -241,7 +241,7 @@ public final class PokerCanvas {
                 this.phaseDeadline = now + 1000;
                 return;
             case 7:
-                if (advanceHoldStep(now, false)) {
+                if (flipNextCard(now, false)) {
                     this.phase = 8;
                     this.phaseDeadline = now + 400;
                 }
@@ -265,7 +265,7 @@ public final class PokerCanvas {
             case 11:
                 // Double up: the chosen card must not rank below the first card
                 if (this.hand[0] % 13 > this.hand[this.focus - 5] % 13) {
-                    resetPage();
+                    endRound();
                 } else {
                     if (this.payIndex > 2) this.payIndex--;
                     this.winAmount <<= 1;
@@ -276,7 +276,7 @@ public final class PokerCanvas {
             case 12:
                 if (now > this.phaseDeadline) {
                     this.phase = 13;
-                    this.phaseDeadline = now + phaseDurations[this.payIndex];
+                    this.phaseDeadline = now + countUpDurations[this.payIndex];
                     this.animWin = this.winAmount;
                     this.animCredits = this.credits;
                 }
@@ -289,7 +289,7 @@ public final class PokerCanvas {
                     this.message = null;
                     this.redrawAll = true;
                 } else {
-                    int remaining = (int)((this.phaseDeadline - now) * this.winAmount / phaseDurations[this.payIndex]);
+                    int remaining = (int)((this.phaseDeadline - now) * this.winAmount / countUpDurations[this.payIndex]);
                     this.animWin = remaining;
                     this.animCredits = this.credits + this.winAmount - remaining;
                 }
@@ -301,13 +301,13 @@ public final class PokerCanvas {
                 resetBank();
                 return;
             case 16:
-                if (advanceHoldStep(now, true)) {
+                if (flipNextCard(now, true)) {
                     this.phase = 2;
                     this.focus = 5;
                 }
                 return;
             case 17:
-                if (advanceHoldStep(now, true)) {
+                if (flipNextCard(now, true)) {
                     int handRank = evaluateHand(this.hand);
                     int payout = payouts[handRank];
                     if (payout > 0) {
@@ -317,7 +317,7 @@ public final class PokerCanvas {
                         this.phase = 5;
                         this.focus = 3;
                     } else {
-                        resetPage();
+                        endRound();
                     }
                 }
                 return;
@@ -326,13 +326,13 @@ public final class PokerCanvas {
         }
     }
 
-    public final void toggleHold(int card) {
+    public final void turnCard(int card) {
         this.cardFaceDown[card] = !this.cardFaceDown[card];
         if (this.phase == 10) this.phase = 11;
     }
 
     public final void saveGame() {
-        Clock.setDelay(this.savedTick);
+        Clock.setDelay(this.savedDelay);
         if (this.bet > this.credits) this.bet = this.credits;
         if (this.credits > 0) {
             Game.savedBet = this.bet;
@@ -360,7 +360,7 @@ public final class PokerCanvas {
             this.phase = 15;
             this.focus = 0;
         }
-        this.coinCost = (sequenceData[Math.min(this.level - 1, sequenceData.length - 1)] & 255) * 100;
+        this.levelCost = (levelCosts[Math.min(this.level - 1, levelCosts.length - 1)] & 255) * 100;
         this.blinkState = true;
         this.redrawAll = true;
         this.message = null;
@@ -433,7 +433,7 @@ public final class PokerCanvas {
         switch (keyCode) {
             case 42:
                 if (Layout.cheatEnabled) {
-                    this.credits += this.coinCost;
+                    this.credits += this.levelCost;
                     advanceLevel();
                 }
                 return;
@@ -501,10 +501,10 @@ public final class PokerCanvas {
                                     case 7:
                                     case 8:
                                     case 9:
-                                        toggleHold(this.focus - 5);
+                                        turnCard(this.focus - 5);
                                         return;
                                     case 10:
-                                        if (this.coinCost > this.credits) this.message = "NOT ENOUGH";
+                                        if (this.levelCost > this.credits) this.message = "NOT ENOUGH";
                                         else {
                                             this.focus = 0;
                                             this.phase = 14;
@@ -573,7 +573,7 @@ public final class PokerCanvas {
                 if (Game.pauseRequested) {
                     Game.pauseRequested = false;
                     this.savedScreen = this.screenState;
-                    this.savedTick = Clock.getDelay();
+                    this.savedDelay = Clock.getDelay();
                     this.screenState = 3;
                     return;
                 }
@@ -624,8 +624,8 @@ public final class PokerCanvas {
                 this.backdrop.draw(g, 0, 0, 0);
             }
             long now = System.currentTimeMillis();
-            if (cellWidth == 0) cellWidth = this.rankImages.width * 5 + 8;
-            int left = screenWidth - cellWidth >> 1;
+            if (rowWidth == 0) rowWidth = this.rankImages.width * 5 + 8;
+            int left = screenWidth - rowWidth >> 1;
             int cardX = left;
             int rowY = screenHeight - (this.rankImages.height + this.focusMark.height + this.dealButton.height + 54 + 12 + 2) >> 1;
             rowY += 4;
@@ -645,7 +645,7 @@ public final class PokerCanvas {
                 Game.textStyle = 6;
                 Game.textOffset = 0;
             }
-            drawPanel(g, cardX, rowY, 0, this.coinCost, this.phase != 0 || this.coinCost > this.credits || blinkOn, 0);
+            drawPanel(g, cardX, rowY, 0, this.levelCost, this.phase != 0 || this.levelCost > this.credits || blinkOn, 0);
             rowY += 21;
             for (int card = 0; card < 5; card++) {
                 int suit = this.cardFaceDown[card] ? 4 : this.hand[card] / 13;
@@ -700,10 +700,10 @@ public final class PokerCanvas {
     public final void paintPaytable(Graphics g) {
         this.backdrop.draw(g, 0, 0, 0);
         g.setColor(6316128);
-        drawList(g, 0, tableTop - 15, screenWidth, tableHeight + 30 - 2);
+        fillRect(g, 0, tableTop - 15, screenWidth, tableHeight + 30 - 2);
         g.setColor(0);
-        drawList(g, 0, tableTop - 15, screenWidth, 1);
-        drawList(g, 0, tableTop + tableHeight + 15 - 2, screenWidth, 1);
+        fillRect(g, 0, tableTop - 15, screenWidth, 1);
+        fillRect(g, 0, tableTop + tableHeight + 15 - 2, screenWidth, 1);
         for (int i = 0; i < handNames.length; i++) {
             Game.drawText(g, handNames[i], tableLeft, tableTop + i * Layout.lineHeight);
         }
@@ -716,10 +716,10 @@ public final class PokerCanvas {
     public final void drawPanel(Graphics g, int x, int y, int icon, int value, boolean visible, int slot) {
         if (this.redrawAll) {
             g.setColor(0);
-            g.fillRect(x, y, cellWidth, 17);
+            g.fillRect(x, y, rowWidth, 17);
             g.setColor(4210752);
-            g.fillRect(x + cellWidth, y + 1, 1, 17);
-            g.fillRect(x + 1, y + 18 - 1, cellWidth - 1, 1);
+            g.fillRect(x + rowWidth, y + 1, 1, 17);
+            g.fillRect(x + 1, y + 18 - 1, rowWidth - 1, 1);
         } else if (this.panelIcon[slot] == icon && this.panelValue[slot] == value && this.panelVisible[slot] == visible) return;
         this.panelIcon[slot] = icon;
         this.panelValue[slot] = value;
@@ -784,7 +784,7 @@ public final class PokerCanvas {
 
     public final void pauseGame(boolean fromLeftKey) {
         this.savedScreen = this.screenState;
-        this.savedTick = Clock.getDelay();
+        this.savedDelay = Clock.getDelay();
         this.screenState = 3;
     }
 
@@ -818,7 +818,7 @@ public final class PokerCanvas {
         Game.currentLevel++;
         this.level++;
         Game.saveSettings();
-        this.credits -= this.coinCost;
+        this.credits -= this.levelCost;
         if (this.bet > this.credits) this.bet = this.credits;
         this.screenState = 4;
         this.tableBackdrop = null;

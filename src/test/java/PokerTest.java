@@ -197,7 +197,7 @@ public class PokerTest {
         assertEquals(5, this.poker.screenState);
         press(key(Canvas.FIRE));
         waitFor(() -> this.poker.screenState == 2);
-        assertEquals(200, this.poker.coinCost);
+        assertEquals(200, this.poker.levelCost);
         assertNotSame(backdrop, this.poker.backdrop);
         press(Canvas.KEY_STAR);
         assertEquals(2, this.poker.level);
