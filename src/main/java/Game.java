@@ -16,9 +16,8 @@ public final class Game extends MIDlet {
     public static int savedCredits;
     public static boolean pauseRequested;
     public static SpriteSheet font;
-    // textStyle is the width of a space in pixels, textOffset the pixels added after every other character
-    public static int textStyle = 6;
-    public static int textOffset = 0;
+    public static int spaceWidth = 6;
+    public static int letterSpacing = 0;
     public static String texts;
     public static Clock clock;
     public static Random randomSource = new Random();
@@ -119,10 +118,10 @@ public final class Game extends MIDlet {
         int start = x;
         for (int i = 0; i < text.length(); i++) {
             if (text.charAt(i) == ' ') {
-                x += textStyle;
+                x += spaceWidth;
             } else {
                 if (g != null) font.draw(g, charset.indexOf(text.charAt(i)), x, y);
-                x += font.width + textOffset;
+                x += font.width + letterSpacing;
             }
         }
         return x - start;

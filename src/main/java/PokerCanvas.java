@@ -639,11 +639,11 @@ public final class PokerCanvas {
             this.lastTick = now;
             boolean blinkOn = this.animElapsed < 250L;
             if (this.message != null) {
-                Game.textStyle = 4;
-                Game.textOffset = -1;
+                Game.spaceWidth = 4;
+                Game.letterSpacing = -1;
                 Game.drawText(g, this.message, 10000, rowY - Layout.lineHeight - 1);
-                Game.textStyle = 6;
-                Game.textOffset = 0;
+                Game.spaceWidth = 6;
+                Game.letterSpacing = 0;
             }
             drawPanel(g, cardX, rowY, 0, this.levelCost, this.phase != 0 || this.levelCost > this.credits || blinkOn, 0);
             rowY += 21;
