@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -431,7 +432,7 @@ public final class PokerCanvas {
             return;
         }
         switch (keyCode) {
-            case 42:
+            case Canvas.KEY_STAR:
                 if (Layout.cheatEnabled) {
                     this.credits += this.levelCost;
                     advanceLevel();
@@ -439,27 +440,27 @@ public final class PokerCanvas {
                 return;
             default:
                 switch (action) {
-                    case 1:
+                    case Canvas.UP:
                         this.focus = nextFocus(0);
                         return;
-                    case 2:
+                    case Canvas.LEFT:
                         if (this.focus == 1) {
                             if (this.screenState == 2 && this.bet > 5) this.bet -= 5;
                         } else {
                             this.focus = nextFocus(2);
                         }
                         return;
-                    case 5:
+                    case Canvas.RIGHT:
                         if (this.focus == 1) {
                             if (this.screenState == 2 && this.bet < this.credits && this.bet < 50) this.bet += 5;
                         } else {
                             this.focus = nextFocus(3);
                         }
                         return;
-                    case 6:
+                    case Canvas.DOWN:
                         this.focus = nextFocus(1);
                         return;
-                    case 8:
+                    case Canvas.FIRE:
                         switch (this.screenState) {
                             case 0:
                                 this.screenState = 1;
@@ -676,7 +677,7 @@ public final class PokerCanvas {
             boolean winButtons = false;
             if (this.phase == 5 || this.phase == 6 || this.phase == 7 || this.phase == 8 || this.phase == 9 || this.phase == 10 || this.phase == 13 || this.phase == 12) {
                 winButtons = true;
-                g.drawImage(bufferImage, buttonX + this.smallButton.width - 1, buttonY, 20);
+                g.drawImage(bufferImage, buttonX + this.smallButton.width - 1, buttonY, Graphics.TOP | Graphics.LEFT);
                 this.smallButton.draw(g, doubleFocused ? 1 : 0, buttonX, buttonY);
                 this.buttonLabels.draw(g, doubleFocused ? 5 : 4, buttonX + (this.smallButton.width - this.buttonLabels.width >> 1), buttonY);
                 int collectX = buttonX + (this.smallButton.width + 2 - 1);
