@@ -180,7 +180,7 @@ public final class PokerCanvas {
             if (rankCounts[i] == 3) threeOfAKind = 1;
             if (rankCounts[i] == 4) return 3;
         }
-        if ((threeOfAKind & (pairs > 0 ? 1 : 0)) != 0) return 4;
+        if (threeOfAKind != 0 && pairs > 0) return 4;
         for (int i = 0; i < 4; i++) {
             if (suitCounts[i] == 5) return 5;
         }
@@ -394,7 +394,7 @@ public final class PokerCanvas {
         if (this.payoutWidths == null) {
             this.payoutWidths = new int[handNames.length];
             for (int i = 0; i < handNames.length; i++) {
-                this.payoutWidths[i] = Game.drawText((Graphics)null, "" + payouts[i + 1], 0, 0);
+                this.payoutWidths[i] = Game.drawText(null, "" + payouts[i + 1], 0, 0);
             }
         }
         if (this.footerText == null) {
@@ -583,10 +583,8 @@ public final class PokerCanvas {
                 Clock.setDelay(200);
                 if (Game.pauseRequested) Game.pauseRequested = false;
                 if (this.blinkState) {
-                    String left = this.resumeText;
-                    String right = this.saveExitText;
-                    Game.drawText(g, left, 1, screenHeight - Layout.lineHeight - 1);
-                    Game.drawText(g, right, screenWidth - Game.drawText((Graphics)null, right, 0, 0) - 1, screenHeight - Layout.lineHeight - 1);
+                    Game.drawText(g, this.resumeText, 1, screenHeight - Layout.lineHeight - 1);
+                    Game.drawText(g, this.saveExitText, screenWidth - Game.drawText(null, this.saveExitText, 0, 0) - 1, screenHeight - Layout.lineHeight - 1);
                 }
                 this.blinkState = !this.blinkState;
                 requestRedraw();
@@ -669,7 +667,7 @@ public final class PokerCanvas {
             int buttonY = rowY + (this.rankImages.height + this.focusMark.height + 3 + 2);
             if (this.bufferDirty) {
                 this.bufferDirty = false;
-                this.backdrop.draw(bufferGraphics, 0, 0 - buttonX - this.smallButton.width + 1, 0 - buttonY);
+                this.backdrop.draw(bufferGraphics, 0, -buttonX - this.smallButton.width + 1, -buttonY);
             }
             boolean dealFocused = this.focus == 2 && blinkOn;
             boolean doubleFocused = this.focus == 4 && blinkOn;
@@ -742,7 +740,7 @@ public final class PokerCanvas {
             int digit = rest / divisor;
             if (digit > 0 || divisor == 1) leading = false;
             // Frame 10 is blank: used for leading zeros and hidden values
-            int frame = visible && !(digit == 0 && leading == true) ? digit : 10;
+            int frame = visible && !(digit == 0 && leading) ? digit : 10;
             this.digitSheet.draw(g, frame, x, y);
             x += this.digitSheet.width + 2;
             rest -= digit * divisor;
