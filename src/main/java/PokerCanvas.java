@@ -99,7 +99,7 @@ public final class PokerCanvas {
         payouts = new int[]{0, 250, 100, 50, 25, 10, 5, 4, 3, 1};
         countUpDurations = new long[]{0L, 5000L, 4000L, 3000L, 2000L, 1500L, 1000L, 1000L, 500L, 500L};
         straightMasks = new short[]{
-            4111, 31, 62, 124, 248, 496, 992, 1984, 3968, 7936
+            0x100F, 0x001F, 0x003E, 0x007C, 0x00F8, 0x01F0, 0x03E0, 0x07C0, 0x0F80, 0x1F00
         };
         focusTable = new byte[]{
             0, 1, 0, 2, 0, 2, 1, 1, 0, 10, 0, 1, 0, 1, 1, 10, 2, 2, 0, 12, 2, 5, 1, 11,
@@ -168,7 +168,7 @@ public final class PokerCanvas {
         }
         for (int i = 0; i < 4; i++) {
             if (isStraightMask(suitMasks[i])) {
-                if (suitMasks[i] == 7936) return 1;
+                if (suitMasks[i] == 0x1F00) return 1;
                 return 2;
             }
         }
@@ -698,7 +698,7 @@ public final class PokerCanvas {
 
     public final void paintPaytable(Graphics g) {
         this.backdrop.draw(g, 0, 0, 0);
-        g.setColor(6316128);
+        g.setColor(0x606060);
         fillRect(g, 0, tableTop - 15, screenWidth, tableHeight + 30 - 2);
         g.setColor(0);
         fillRect(g, 0, tableTop - 15, screenWidth, 1);
@@ -716,7 +716,7 @@ public final class PokerCanvas {
         if (this.redrawAll) {
             g.setColor(0);
             g.fillRect(x, y, rowWidth, 17);
-            g.setColor(4210752);
+            g.setColor(0x404040);
             g.fillRect(x + rowWidth, y + 1, 1, 17);
             g.fillRect(x + 1, y + 18 - 1, rowWidth - 1, 1);
         } else if (this.panelIcon[slot] == icon && this.panelValue[slot] == value && this.panelVisible[slot] == visible) return;
