@@ -22,7 +22,7 @@ public final class PokerCanvas {
     public static final short[] straightMasks;
     public SpriteSheet backdrop;
     public SpriteSheet tableBackdrop;
-    public SpriteSheet suitIcons;
+    public SpriteSheet cardSheet;
     public long animElapsed;
     public SpriteSheet dealButton;
     public SpriteSheet smallButton;
@@ -377,14 +377,14 @@ public final class PokerCanvas {
         if (this.tableBackdrop == null) this.tableBackdrop = new SpriteSheet(320, 1 + (this.level - 1) % backgroundCount);
         this.backdrop = this.tableBackdrop;
         this.bufferDirty = true;
-        if (this.suitIcons == null) {
+        if (this.cardSheet == null) {
             this.rankImages = SpriteSheet.fromResource("/k20.hex", 0);
             this.digitSheet = SpriteSheet.fromResource("/k22.hex", 64);
             this.iconSheet = SpriteSheet.fromResource("/k23.hex", 64);
             this.focusMark = SpriteSheet.fromResource("/k21.hex", 0);
             this.dealButton = SpriteSheet.fromResource("/k24.hex", 0);
             this.smallButton = SpriteSheet.fromResource("/k27.hex", 0);
-            this.suitIcons = SpriteSheet.fromResource("/k26.hex", 0);
+            this.cardSheet = SpriteSheet.fromResource("/k26.hex", 0);
             this.buttonLabels = SpriteSheet.fromResource("/k25.hex", 64);
         }
         if (bufferImage == null) {
@@ -652,7 +652,7 @@ public final class PokerCanvas {
                 if (this.redrawAll || this.lastSuit[card] != suit || this.lastCard[card] != this.hand[card]) {
                     this.lastSuit[card] = suit;
                     this.lastCard[card] = this.hand[card];
-                    this.suitIcons.draw(g, suit, cardX, rowY);
+                    this.cardSheet.draw(g, suit, cardX, rowY);
                     if (suit < 4) {
                         this.rankImages.draw(g, this.hand[card], cardX, rowY);
                     }
